@@ -226,6 +226,7 @@ public class CameraActivity extends Activity {
       	    File externalDir = Environment.getExternalStorageDirectory();		
       			File imgDir = new File(externalDir.getAbsolutePath() 
       					+ "/media");
+      			imgDir.mkdirs();
       			// Every capture overwrites this one file. The leading dot hides it from ordinary
       			// directory listings.
       			File file = new File(imgDir, ".DAE-und-ICH-Foto.jpg");
