@@ -90,6 +90,12 @@ public class CameraActivityTest {
 		return dialog == null ? null : shadowOf(dialog).getMessage();
 	}
 
+	/** The colour in the middle of the band image: red for band, green for band2. */
+	static int bandColour(Activity activity) {
+		Bitmap band = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.bandImage)).getDrawable()).getBitmap();
+		return band.getPixel(band.getWidth() / 2, band.getHeight() / 2);
+	}
+
 	@Test
 	public void opensCameraUnderBandAndHintsOnce() {
 		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
@@ -110,12 +116,6 @@ public class CameraActivityTest {
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(CameraActivity.class).setup();
 		assertNull(latestMessage());
-	}
-
-	/** The colour in the middle of the band image: red for band, green for band2. */
-	static int bandColour(Activity activity) {
-		Bitmap band = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.bandImage)).getDrawable()).getBitmap();
-		return band.getPixel(band.getWidth() / 2, band.getHeight() / 2);
 	}
 
 	@Test
