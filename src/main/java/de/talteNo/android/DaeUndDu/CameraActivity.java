@@ -189,8 +189,13 @@ public class CameraActivity extends Activity {
               cursor.moveToFirst();
 
               int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-              String filePath = cursor.getString(columnIndex);
+              // A provider without the DATA column gives index -1 and no path.
+              String filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
               cursor.close();
+              if (filePath == null) {
+              	showError("Das Bild konnte nicht geöffnet werden.");
+              	break;
+              }
               
   				    Intent intent = new Intent("de.talteNo.android.DaeUndDu.EditActivity");
   				    intent.putExtra("UserImageFile", filePath);
@@ -237,9 +242,12 @@ public class CameraActivity extends Activity {
 		      	  fOut.flush();
 		      	  fOut.close();
 		        } catch (FileNotFoundException e) {
-
+		        	showError("Das Foto konnte nicht gespeichert werden.");
+		        	return;
 		        } catch (IOException e) {
-
+		        	try { fOut.close(); } catch (IOException e2) { }
+		        	showError("Das Foto konnte nicht gespeichert werden.");
+		        	return;
 		        }
 		        // Recycled once written. The edit screen reloads the image from the file, so the
 		        // bitmap must not be used after this.

@@ -73,6 +73,11 @@ public class CameraSurfaceView extends SurfaceView
 	}
 	
 	public void takePicture(final PictureCallback callback) {
+	  // No camera could be opened: delivered as a failed capture.
+	  if (camera == null) {
+	    callback.onPictureTaken(null);
+	    return;
+	  }
 	  // Only the JPEG callback is given; the shutter and raw callbacks are null.
 	  camera.takePicture(null, null, new Camera.PictureCallback() {
 
@@ -188,7 +193,15 @@ public class CameraSurfaceView extends SurfaceView
         camera.stopPreview();
         camera.release();
         camera = null;
+        inPreview = false;
       }
+    }
+
+    // The orientation listener is released with the view.
+    @Override
+    protected void onDetachedFromWindow() {
+      super.onDetachedFromWindow();
+      mOrientationEventListener.disable();
     }
     
     // Called via reflection since setDisplayOrientation is missing on older API levels.

@@ -121,10 +121,10 @@ public class EditActivity extends Activity {
 		// Creates the folder if it is missing; returns false, without error, when it already
 		// exists.
 		dir.mkdirs();
-		// The name fields are hour, second, month, day and year in that order, giving
-		// DAE-und-ICH-HH-ss-MM-dd-yyyy.jpg.
+		// The name fields are hour, minute, second, month, day and year in that order, giving
+		// DAE-und-ICH-HH-mm-ss-MM-dd-yyyy.jpg.
 		SimpleDateFormat dateformatMMDDYYYY = new SimpleDateFormat(
-			"HH-ss-MM-dd-yyyy");
+			"HH-mm-ss-MM-dd-yyyy");
 		StringBuilder nowMMDDYYYY = new StringBuilder(dateformatMMDDYYYY.
 			format(new Date()));
 		File file = new File(dir, "DAE-und-ICH-" + nowMMDDYYYY.toString() 
@@ -144,10 +144,16 @@ public class EditActivity extends Activity {
 					Environment.getExternalStorageDirectory())));
 		} catch (FileNotFoundException e) {
 			Log.v(TAG, "error " + e);
+			return null;
 		} catch (IOException e) {
 			Log.v(TAG, "error " + e);
+			try { fOut.close(); } catch (IOException e2) { }
+			return null;
+		} catch (SecurityException e) {
+			// Newer platforms send this broadcast only themselves; the image is saved all the same.
+			Log.v(TAG, "error " + e);
 		}
-		// The File is returned whether or not the write succeeded; errors are only logged.
+		// A write that failed has returned null above.
 		return file;
 	}
 
@@ -166,6 +172,13 @@ public class EditActivity extends Activity {
 					
 		// The image is saved before the dialog opens, so its title holds for every choice.
 		final File imageFile = composeImage();
+		if (imageFile == null) {
+			new AlertDialog.Builder(this)
+				.setMessage("Das Bild konnte nicht gespeichert werden.")
+				.setPositiveButton("Okay", null)
+				.show();
+			return;
+		}
 		
 		final CharSequence[] items = {
 			"Per E-Mail versenden",

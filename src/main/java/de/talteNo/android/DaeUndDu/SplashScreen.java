@@ -58,9 +58,13 @@ public class SplashScreen extends Activity {
 
 					@Override
 					public void run() {
-						// Der nächste Bildschirm wird hier aufgerufen
-						startActivity(new Intent(
-								"de.talteNo.android.DaeUndDu.CameraActivity"));
+						// Der nächste Bildschirm wird hier aufgerufen, außer der Nutzer hat
+						// den Splash schon verlassen. Zurück führt danach nicht zum Splash.
+						if (!isFinishing()) {
+							startActivity(new Intent(
+									"de.talteNo.android.DaeUndDu.CameraActivity"));
+							finish();
+						}
 					}
 				}, 2000);
 			}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,6 +21,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,6 +43,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,6 +91,15 @@ public class CameraActivityTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
+	/** A gallery app whose provider gives no file paths. */
+	public static class CloudGallery extends Gallery {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+			cursor.addRow(new Object[] {7});
+			return cursor;
+		}
+	}
+
 	static CharSequence latestMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage();
@@ -119,6 +134,21 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void surfaceAndOrientationSensorAreLetGo() {
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+		CameraSurfaceView preview = controller.get().findViewById(R.id.cameraPreview);
+		assertEquals(1, sensors.getListeners().size());
+		// The system may take the surface away before the screen pauses.
+		preview.surfaceChanged(preview.getHolder(), 0, 480, 800);
+		preview.surfaceDestroyed(preview.getHolder());
+		controller.pause().stop().destroy();
+		assertTrue(sensors.getListeners().isEmpty());
+	}
+
+	@Test
 	public void actionBarChoosesMotifAndOpensInfo() {
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		ViewGroup actionBar = activity.findViewById(R.id.actionBar);
@@ -136,12 +166,20 @@ public class CameraActivityTest {
 
 	@Test
 	@Config(shadows = PhotoCamera.class)
-	public void photoIsRotatedSavedAndEdited() {
+	public void photoIsRotatedSavedAndEdited() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		PhotoCamera.jpeg = jpeg.toByteArray();
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		// A file where the media folder belongs keeps the photo from being written.
+		File media = new File(Environment.getExternalStorageDirectory(), "media");
+		media.getParentFile().mkdirs();
+		media.createNewFile();
+		activity.findViewById(R.id.takeButton).performClick();
+		assertEquals("Das Foto konnte nicht gespeichert werden.", latestMessage());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		media.delete();
 		activity.findViewById(R.id.takeButton).performClick();
 
 		File photo = new File(Environment.getExternalStorageDirectory(), "media/.DAE-und-ICH-Foto.jpg");
@@ -168,6 +206,8 @@ public class CameraActivityTest {
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		assertTrue(latestMessage().toString().startsWith("Kamera konnte nicht aktiviert werden."));
 		assertTrue(activity.getSharedPreferences("DAE_UND_DU", 0).getBoolean("cameraAlert", true));
+		activity.findViewById(R.id.takeButton).performClick();
+		assertEquals("Es ist ein Fehler aufgetreten. Bitte versuchen Sie es noch einmal.", latestMessage());
 	}
 
 	@Test
@@ -185,6 +225,11 @@ public class CameraActivityTest {
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EditActivity.class.getName(), SplashScreenTest.resolve(activity, edit).getClassName());
 		assertEquals("/sdcard/DCIM/foto.jpg", edit.getStringExtra("UserImageFile"));
+
+		Robolectric.setupContentProvider(CloudGallery.class, "cloud");
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud/7")));
+		assertEquals("Das Bild konnte nicht geöffnet werden.", latestMessage());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -27,8 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +43,15 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditActivityTest {
+
+	/** A newer platform, which sends the media broadcasts only itself. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class SystemBroadcasts extends ShadowContextImpl {
+		@Implementation
+		protected void sendBroadcast(Intent intent) {
+			throw new SecurityException("Permission Denial: not allowed to send broadcast " + intent.getAction());
+		}
+	}
 
 	/** A blue photo of the given size, as JPEG bytes. */
 	static byte[] photo(int width, int height) {
@@ -146,7 +160,7 @@ public class EditActivityTest {
 
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "media").listFiles();
 		assertEquals(1, saved.length);
-		assertTrue(saved[0].getName().matches("DAE-und-ICH-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d{4}\\.jpg"));
+		assertTrue(saved[0].getName().matches("DAE-und-ICH-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d{4}\\.jpg"));
 		Bitmap image = BitmapFactory.decodeFile(saved[0].getPath());
 		int band = image.getPixel(100, 45);
 		assertTrue(Color.red(band) > 180 && Color.blue(band) < 90);
@@ -167,6 +181,25 @@ public class EditActivityTest {
 		shadowOf(choice).clickOnItem(2);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	@Config(shadows = SystemBroadcasts.class)
+	public void tickTellsWhetherImageWasSaved() throws Exception {
+		// A file where the media folder belongs keeps the image from being written.
+		File media = new File(Environment.getExternalStorageDirectory(), "media");
+		media.getParentFile().mkdirs();
+		media.createNewFile();
+		EditActivity activity = Robolectric.buildActivity(EditActivity.class).setup().get();
+		View tick = ((ViewGroup) activity.findViewById(R.id.actionBar)).getChildAt(1);
+		tick.performClick();
+		assertEquals("Das Bild konnte nicht gespeichert werden.", CameraActivityTest.latestMessage());
+
+		media.delete();
+		tick.performClick();
+		assertEquals("Bild wurde in der Galerie gespeichert.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(1, media.listFiles().length);
 	}
 
 }

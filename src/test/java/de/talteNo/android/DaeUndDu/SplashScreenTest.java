@@ -1,6 +1,7 @@
 package de.talteNo.android.DaeUndDu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,8 @@ public class SplashScreenTest {
 		View splashView = splash.findViewById(R.id.splashView);
 		View sandclockView = splash.findViewById(R.id.sandclockView);
 		SoundPool pool = ReflectionHelpers.getField(SoundManager.sharedSoundManager(), "soundPool");
+		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.booook2));
+		shadowOf(pool).notifyResourceLoaded(R.raw.booook2, true);
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.booook2));
 		assertEquals(View.VISIBLE, splashView.getVisibility());
 		assertEquals(View.INVISIBLE, sandclockView.getVisibility());
@@ -50,6 +53,15 @@ public class SplashScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), resolve(splash, next).getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void backDuringSplashOpensNothing() {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		splash.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 }
