@@ -70,9 +70,9 @@ public class CameraActivity extends Activity {
 		bandImageView.setLandscapeMatrix(landscapeMtrx);
 		bandImageView.setPortraitMatrix(portraitMtrx);
 		
-		// Mode 0 is MODE_PRIVATE. The "DAE_UND_DU" file and its "bandMotiv" key are shared with
-		// setBandMotiv and EditActivity, so the names must stay in step.
-		SharedPreferences settings = getSharedPreferences("DAE_UND_DU", 0);
+		// The "DAE_UND_DU" file and its "bandMotiv" key are shared with setBandMotiv and
+		// EditActivity, so the names must stay in step.
+		SharedPreferences settings = getSharedPreferences("DAE_UND_DU", MODE_PRIVATE);
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 	  // Lets the system purge the decoded pixels under memory pressure and decode them again on
@@ -205,7 +205,7 @@ public class CameraActivity extends Activity {
   }
   
   public void setBandMotiv(int drawable) {
-  	SharedPreferences settings = getSharedPreferences("DAE_UND_DU", 0);
+  	SharedPreferences settings = getSharedPreferences("DAE_UND_DU", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt("bandMotiv", drawable);
     // commit writes synchronously, so the read below sees the new value.
@@ -285,7 +285,7 @@ public class CameraActivity extends Activity {
    * only once per install.
    */
   protected void showAlert() {
-  	SharedPreferences settings = getSharedPreferences("DAE_UND_DU", 0);
+  	SharedPreferences settings = getSharedPreferences("DAE_UND_DU", MODE_PRIVATE);
     boolean canShow = settings.getBoolean("cameraAlert", true);
     if (canShow) {
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);

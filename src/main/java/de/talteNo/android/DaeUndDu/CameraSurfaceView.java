@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -35,9 +36,9 @@ public class CameraSurfaceView extends SurfaceView
 		// Camera previews need push buffers before API 11; later versions ignore this call.
 		cameraPreviewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		
-		// Rate 3 equals SensorManager.SENSOR_DELAY_NORMAL. degree receives 0–359, or -1
-		// (ORIENTATION_UNKNOWN) when the device lies flat.
-		mOrientationEventListener = new OrientationEventListener(getContext(), 3) {  
+		// degree receives 0–359, or -1 (ORIENTATION_UNKNOWN) when the device lies flat.
+		mOrientationEventListener = new OrientationEventListener(getContext(),
+				SensorManager.SENSOR_DELAY_NORMAL) {  
       @Override
     	public void onOrientationChanged(int orientation) {
     	  degree = orientation;
@@ -95,7 +96,7 @@ public class CameraSurfaceView extends SurfaceView
         int orientation = getResources().getConfiguration().orientation;
         // Build.VERSION.SDK is a string; setDisplayOrientation exists from API 8. In landscape,
         // degree 270 gives 0° and degree 90 gives 180°. An unknown reading (-1) also gives 180°.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
         	  if (orientation == Configuration.ORIENTATION_PORTRAIT) {
               	matrix.postRotate(90);
               } else if (degree > 200) {
@@ -146,7 +147,7 @@ public class CameraSurfaceView extends SurfaceView
       if (camera != null) {
         Camera.Parameters parameters = camera.getParameters();
         int orientation = getResources().getConfiguration().orientation;
-        if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
           if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             setDisplayOrientation(camera, 90);
           } else if (degree > 200) {

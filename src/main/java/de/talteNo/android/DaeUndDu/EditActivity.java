@@ -49,7 +49,7 @@ public class EditActivity extends Activity {
 	  userImageView = (ImageView) findViewById(R.id.userImage);
 	  bandImageView = (TouchImageView) findViewById(R.id.bandImage);
 	  
-		SharedPreferences settings = getSharedPreferences("DAE_UND_DU", 0);
+		SharedPreferences settings = getSharedPreferences("DAE_UND_DU", MODE_PRIVATE);
 			
 		BitmapFactory.Options options = new BitmapFactory.Options();
     options.inInputShareable = true;
@@ -213,7 +213,7 @@ public class EditActivity extends Activity {
    * First-run hint, shown once per install through the "editAlert" flag.
    */
   protected void showAlert() {
-  	SharedPreferences settings = getSharedPreferences("DAE_UND_DU", 0);
+  	SharedPreferences settings = getSharedPreferences("DAE_UND_DU", MODE_PRIVATE);
     boolean canShow = settings.getBoolean("editAlert", true);
     if (canShow) {
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);

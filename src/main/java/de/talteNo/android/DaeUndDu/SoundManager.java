@@ -38,7 +38,7 @@ public class SoundManager {
         soundPoolMap = new HashMap<String, Integer>();
         // From API 8 on, loading is reported when done; a sound asked for before then plays as
         // soon as it is loaded.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 public void onLoadComplete(SoundPool pool, int sampleId, int status) {
                     loadedSounds.add(sampleId);
@@ -59,7 +59,7 @@ public class SoundManager {
 
     	//TODO: hier soll eine selektierte Sounds abgspielt werden
         if(soundPoolMap.get(soundToPlay)!=null) {
-        	if (Integer.parseInt(Build.VERSION.SDK) >= 8
+        	if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO
         			&& !loadedSounds.contains(soundPoolMap.get(soundToPlay))) {
         		waitingSound = soundToPlay;
         		return;
