@@ -255,8 +255,7 @@ public class CameraActivity extends Activity {
 		        System.gc();
 	
 		        Intent intent = new Intent("de.talteNo.android.DaeUndDu.EditActivity");
-		        String test = file.getAbsolutePath();
-		        intent.putExtra("UserImageFile", test);
+		        intent.putExtra("UserImageFile", file.getAbsolutePath());
 		        startActivity(intent);	
       	   }
         } else {

@@ -113,8 +113,7 @@ public class EditActivity extends Activity {
 		
 		BitmapLayout relativeView = (BitmapLayout) findViewById(R.id.canvasView);
 
-		Bitmap bmp;
-		bmp = relativeView.toBitmap();
+		Bitmap bmp = relativeView.toBitmap();
 		
 		File sdCard = Environment.getExternalStorageDirectory();
 		File dir =  new File(sdCard.getAbsolutePath() + "/media");
@@ -123,11 +122,9 @@ public class EditActivity extends Activity {
 		dir.mkdirs();
 		// The name fields are hour, minute, second, month, day and year in that order, giving
 		// DAE-und-ICH-HH-mm-ss-MM-dd-yyyy.jpg.
-		SimpleDateFormat dateformatMMDDYYYY = new SimpleDateFormat(
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"HH-mm-ss-MM-dd-yyyy");
-		StringBuilder nowMMDDYYYY = new StringBuilder(dateformatMMDDYYYY.
-			format(new Date()));
-		File file = new File(dir, "DAE-und-ICH-" + nowMMDDYYYY.toString() 
+		File file = new File(dir, "DAE-und-ICH-" + dateFormat.format(new Date()) 
 				+ ".jpg");
 		OutputStream fOut = null;
 		try {
