@@ -208,12 +208,12 @@ public class CameraSurfaceView extends SurfaceView
     // Called via reflection since setDisplayOrientation is missing on older API levels.
     protected void setDisplayOrientation(Camera camera, int angle) {
       try {
-        Method downPolymorphic = 
+        Method setDisplayOrientationMethod = 
           camera.getClass().getMethod("setDisplayOrientation", int.class);
         // getMethod throws NoSuchMethodException rather than returning null, so a missing method
         // ends in the catch.
-        if (downPolymorphic != null) {
-          downPolymorphic.invoke(camera, angle);
+        if (setDisplayOrientationMethod != null) {
+          setDisplayOrientationMethod.invoke(camera, angle);
         }
       } catch (Exception e1) {
        
